@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step that Maven runs in generate-sources: unpacks each AAR's classes into target/classes (the
-# class path of both compile and test), then links the app's, Capacitor's and the AARs' resources
-# with Debian's aapt into target/app.apk (Robolectric's resource apk) and writes their R classes.
+# Run by Maven before compiling: unpacks the AARs' classes into target/classes, links the app's,
+# Capacitor's and the AARs' resources with Debian's aapt into target/app.apk and writes their R classes.
 set -euo pipefail
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main

@@ -2,6 +2,8 @@ package com.alvora.edu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -43,15 +45,18 @@ class AppHost {
         return idle();
     }
 
-    /** Calls a PEduFiles method as the web layer does and returns the bridge's reply to it. */
+    private static String message(String callbackId, String method, String options) {
+        return "{'callbackId':'" + callbackId + "','pluginId':'PEduFiles','methodName':'" + method + "','options':" + options + "}";
+    }
+
+    /** Subscribes to a plugin event as the web layer does; the events come back on callbackId. */
+    List<String> listen(String callbackId, String event) {
+        return post(message(callbackId, "addListener", "{'eventName':'" + event + "'}"));
+    }
+
+    /** Calls a PEduFiles method and returns the bridge's reply. */
     JSONObject call(String method, String options) throws JSONException {
-        String id = "c" + ++callbacks;
-        for (String sent : post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"PEduFiles\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}")) {
-            JSONObject reply = new JSONObject(sent);
-            if (reply.getString("callbackId").equals(id)) return reply;
-        }
-        return null;
+        return new JSONObject(post(message("c" + ++callbacks, method, options)).get(0));
     }
 
     /** Android delivers an intent to the running singleTask activity. */
@@ -60,23 +65,31 @@ class AppHost {
         return idle();
     }
 
-    /** Runs every looper until all are idle; returns the JSON of each window.Capacitor.fromNative(...). */
+    /** The system DownloadManager finishes queued download id with status and broadcasts its end. */
+    List<String> complete(long id, int status) {
+        DownloadManager manager = (DownloadManager) controller.get().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        if (request != null) shadowOf(request).setStatus(status);
+        controller.get().sendBroadcast(
+            new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return idle();
+    }
+
+    /** Idles every looper; returns the JSON of each window.Capacitor.fromNative(...) sent meanwhile. */
     List<String> idle() {
         List<String> sent = new ArrayList<>();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        do {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        Looper main = Looper.getMainLooper();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != main) shadowOf(looper).idle();
+        }
+        while (!shadowOf(main).isIdle()) {
+            shadowOf(main).runOneTask();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != lastScript) {
+                lastScript = script;
+                sent.add(script.substring(script.indexOf('(') + 1, script.length() - 1));
             }
-            while (!main.isIdle()) {
-                main.runOneTask();
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != null && script != lastScript) {
-                    lastScript = script;
-                    sent.add(script.substring(script.indexOf('(') + 1, script.length() - 1));
-                }
-            }
-        } while (!ShadowLooper.getAllLoopers().stream().allMatch(l -> shadowOf(l).isIdle()));
+        }
         return sent;
     }
 }
