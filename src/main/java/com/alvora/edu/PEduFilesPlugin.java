@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.webkit.MimeTypeMap;
@@ -169,7 +170,7 @@ public class PEduFilesPlugin extends Plugin {
             String name = safeName(call.getString("name"));
             Uri source = Uri.parse(rawUrl);
             // Only HTTPS URLs with a host are queued.
-            if (!"https".equalsIgnoreCase(source.getScheme()) || source.getHost() == null) {
+            if (!"https".equalsIgnoreCase(source.getScheme()) || TextUtils.isEmpty(source.getHost())) {
                 call.reject("Download URL must be a valid HTTPS URL");
                 return;
             }
