@@ -46,7 +46,7 @@ public class IncomingFileTest {
 
     @Test
     public void fileOpenedAtLaunchIsHandedOutOnce() throws Exception {
-        AppHost launched = new AppHost(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("Report.PDF", "%PDF-1"))));
+        AppHost launched = new AppHost(StartApp.fileIntent("open " + file("Report.PDF", "%PDF-1")));
         JSONObject file = pending(launched).getJSONObject("file");
         assertEquals("Report.PDF application/pdf 6",
             file.getString("name") + " " + file.getString("mime") + " " + file.getLong("size"));
@@ -57,8 +57,7 @@ public class IncomingFileTest {
         assertEquals(0, pending(launched).length());
         launched.listen("E1", "fileOpened");
         // As at a start: imported, but no event.
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("b.txt", "b")));
-        PEduFilesPlugin.handleIntent(launched.controller.get(), open, false);
+        PEduFilesPlugin.handleIntent(launched.controller.get(), StartApp.fileIntent("open " + file("b.txt", "b")), false);
         assertEquals(0, launched.idle().size());
         assertEquals("b.txt", pending(launched).getJSONObject("file").getString("name"));
     }
@@ -66,8 +65,7 @@ public class IncomingFileTest {
     @Test
     public void fileSharedWhileRunningIsSentAsEvent() throws Exception {
         app.listen("E1", "fileOpened");
-        Uri uri = Uri.fromFile(file("notes.txt", "hello"));
-        JSONObject event = new JSONObject(app.deliver(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)).get(0));
+        JSONObject event = new JSONObject(app.deliver(StartApp.fileIntent("share " + file("notes.txt", "hello"))).get(0));
         assertEquals("E1", event.getString("callbackId"));
         assertEquals("notes.txt", event.getJSONObject("data").getString("name"));
         assertEquals(event.getJSONObject("data").toString(), pending(app).getJSONObject("file").toString());
@@ -75,7 +73,7 @@ public class IncomingFileTest {
 
     @Test
     public void newerImportReplacesUnreadOneAndItsCopy() throws Exception {
-        app.deliver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("a.txt", "a"))));
+        app.deliver(StartApp.fileIntent("open " + file("a.txt", "a")));
         File kept = new File(share(Uri.fromFile(file("b.txt", "b")), null).getString("path"));
         assertArrayEquals(new File[] {kept}, kept.getParentFile().listFiles());
     }

@@ -23,24 +23,25 @@ import java.util.List;
 public class StartApp {
     @Test
     public void run() throws Exception {
-        BufferedReader steps = Files.newBufferedReader(Paths.get(System.getProperty("steps")));
-        String step = steps.readLine();
-        boolean fileFirst = step != null && step.matches("(open|share) .*");
-        AppHost app = new AppHost(fileFirst
-            ? fileIntent(step) : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        print(app.listen("E1", "fileOpened"));
-        print(app.listen("E2", "downloadComplete"));
-        for (step = fileFirst ? steps.readLine() : step; step != null; step = steps.readLine()) {
-            step = step.trim();
-            String[] words = step.split(" +");
-            if (step.startsWith("{")) {
-                print(app.post(step));
-            } else if (words[0].equals("complete")) {
-                boolean successful = words[2].equals("successful");
-                print(app.complete(Long.parseLong(words[1]),
-                    successful ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED));
-            } else if (!step.isEmpty()) {
-                print(app.deliver(fileIntent(step)));
+        try (BufferedReader steps = Files.newBufferedReader(Paths.get(System.getProperty("steps")))) {
+            String step = steps.readLine();
+            boolean fileFirst = step != null && step.matches("(open|share) .*");
+            AppHost app = new AppHost(fileFirst
+                ? fileIntent(step) : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            print(app.listen("E1", "fileOpened"));
+            print(app.listen("E2", "downloadComplete"));
+            for (step = fileFirst ? steps.readLine() : step; step != null; step = steps.readLine()) {
+                step = step.trim();
+                String[] words = step.split(" +");
+                if (step.startsWith("{")) {
+                    print(app.post(step));
+                } else if (words[0].equals("complete")) {
+                    boolean successful = words[2].equals("successful");
+                    print(app.complete(Long.parseLong(words[1]),
+                        successful ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED));
+                } else if (!step.isEmpty()) {
+                    print(app.deliver(fileIntent(step)));
+                }
             }
         }
     }
