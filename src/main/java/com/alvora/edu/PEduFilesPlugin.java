@@ -33,8 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @CapacitorPlugin(
     name = "PEduFiles",
@@ -49,7 +49,8 @@ public class PEduFilesPlugin extends Plugin {
      */
     private static PEduFilesPlugin instance;
     private static JSObject pending;
-    private final Map<Long, String> downloadNames = new HashMap<>();
+    // Written on the plugin thread by download and read on the main thread by the receiver.
+    private final Map<Long, String> downloadNames = new ConcurrentHashMap<>();
     private BroadcastReceiver receiver;
 
     @PluginMethod
@@ -286,11 +287,15 @@ public class PEduFilesPlugin extends Plugin {
             long copied = 0;
             try (InputStream in = ctx.getContentResolver().openInputStream(uri);
                     OutputStream os = new FileOutputStream(out)) {
-                if (in == null) return null;
+                if (in == null) throw new IOException("No stream for " + uri);
                 byte[] buffer = new byte[65536];
                 for (int read; (read = in.read(buffer)) > 0; copied += read) {
                     os.write(buffer, 0, read);
                 }
+            } catch (IOException err) {
+                // A failed copy leaves no partial file behind.
+                out.delete();
+                throw err;
             }
             JSObject result = new JSObject();
             result.put("id", id);
@@ -300,6 +305,7 @@ public class PEduFilesPlugin extends Plugin {
             result.put("size", copied);
             return result;
         } catch (Exception err) {
+            Log.e("StudelyxFiles", "Could not import " + uri, err);
             return null;
         }
     }
