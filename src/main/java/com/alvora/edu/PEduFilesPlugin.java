@@ -248,9 +248,7 @@ public class PEduFilesPlugin extends Plugin {
         try (Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (nameIndex >= 0) displayName = cursor.getString(nameIndex);
-                if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) cursor.getLong(sizeIndex);
             }
         } catch (Exception ignore) {
             // Metadata is optional; the name falls back to the URI below.
